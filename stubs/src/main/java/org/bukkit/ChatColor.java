@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's ChatColor: joined to a string, a colour gives Minecraft's colour code.
+package org.bukkit;
+
+public enum ChatColor {
+	AQUA('b'), GOLD('6'), GRAY('7'), GREEN('a'), RED('c'), WHITE('f'), YELLOW('e');
+	
+	private final char code;
+	
+	ChatColor(char code) {
+		this.code = code;
+	}
+	
+	@Override
+	public String toString() {
+		return "\u00a7" + code;
+	}
+	
+}

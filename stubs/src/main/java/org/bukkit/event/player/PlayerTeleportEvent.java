@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's PlayerTeleportEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerEvent {
+	
+	public PlayerTeleportEvent(Player player) {
+		super(player);
+	}
+	
+}
