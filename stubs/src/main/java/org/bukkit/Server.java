@@ -97,9 +97,8 @@ public class Server {
 		if (words.length < 2) {
 			return;
 		}
-		Player player = players.get(words[1]);
+		Player player = players.get(words[words[1].startsWith("/") ? 0 : 1]);
 		if (words[1].startsWith("/")) {
-			player = players.get(words[0]);
 			dispatch(player, Arrays.copyOfRange(words, 1, words.length));
 		} else if (words[0].equals("join")) {
 			int i = 2;
