@@ -84,7 +84,6 @@ public class Server {
 		for (JavaPlugin plugin : plugins) {
 			plugin.onDisable();
 		}
-		plugins.clear();
 	}
 	
 	// Carries out one line of the server's input, then shows the state of the player that it names
