@@ -129,6 +129,9 @@ public class CreativeFly extends JavaPlugin implements Listener {
 	}
 	
 	public void save(Player p) {
+		if (creativefly_enabled.containsKey(p) == false) {
+			return;
+		}
 		String fname = "plugins/CreativeFly/players/" + p.getName().toLowerCase() + ".cf";
 		File target_file = new File(fname);
 		if (target_file.exists() == false) {
@@ -226,6 +229,7 @@ public class CreativeFly extends JavaPlugin implements Listener {
 
 		p.setAllowFlight(creativefly_enabled.get(p));
 		p.setFlySpeed(creativefly_speed.get(p));
+		updateFlightAccess(p);
 		
 	}
 	

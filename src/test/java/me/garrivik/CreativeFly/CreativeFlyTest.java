@@ -97,7 +97,9 @@ public class CreativeFlyTest {
 	@Test
 	public void joinAppliesSavedValues() throws Exception {
 		save("steve", "# saved\ncreativefly_enabled:true\ncreativefly_speed:0.5\n");
-		assertTrue(start("join Steve").contains("Steve: SURVIVAL allowFlight=true flying=false flySpeed=0.5"));
+		save("nia", "creativefly_enabled:true");
+		assertTrue(start("join Steve survival creativefly.fly.survival").contains("Steve: SURVIVAL allowFlight=true flying=false flySpeed=0.5"));
+		assertTrue(run("join Nia").contains("Nia: SURVIVAL allowFlight=false"));
 	}
 	
 	@Test
@@ -113,13 +115,13 @@ public class CreativeFlyTest {
 		start();
 		for (String event : new String[] { "world", "teleport", "death", "respawn" }) {
 			save("steve", "creativefly_enabled:true");
-			String shown = run("join Steve", event + " Steve");
+			String shown = run("join Steve creative", "gamemode Steve survival", event + " Steve");
 			assertTrue(event, shown.contains("[Steve] Your flight has been  disabled."));
 			assertTrue(event, shown.contains("Steve: SURVIVAL allowFlight=false"));
 		}
 		save("ada", "creativefly_enabled:true");
 		save("sam", "creativefly_enabled:true");
-		assertTrue(run("join Ada adventure creativefly.fly.survival", "world Ada").contains("Ada: ADVENTURE allowFlight=false"));
+		assertTrue(run("join Ada creative creativefly.fly.survival", "gamemode Ada adventure", "world Ada").contains("Ada: ADVENTURE allowFlight=false"));
 		assertFalse(run("join Sam creativefly.fly.survival creativefly.fly.adventure", "world Sam", "gamemode Sam adventure", "world Sam").contains("allowFlight=false"));
 	}
 	

@@ -123,6 +123,7 @@ public class Server {
 			players.remove(words[1]);
 		} else if (words[0].equals("kick")) {
 			pluginManager.callEvent(new PlayerKickEvent(player));
+			pluginManager.callEvent(new PlayerQuitEvent(player));
 			players.remove(words[1]);
 		}
 		System.out.println(player);
