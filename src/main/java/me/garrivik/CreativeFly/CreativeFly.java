@@ -117,11 +117,11 @@ public class CreativeFly extends JavaPlugin implements Listener {
 	}
 	
 	public void log(String msg) {
-		logger.info("CreativeFly" + " | " + msg);
+		logger.info("CreativeFly | " + msg);
 	}
 	
 	public void logWarning(String msg) {
-		logger.warning("CreativeFly" + " | " + msg);
+		logger.warning("CreativeFly | " + msg);
 	}
 	
 	public void logc(String msg) {
