@@ -118,11 +118,10 @@ public class Server {
 			pluginManager.callEvent(new PlayerDeathEvent(player));
 		} else if (words[0].equals("respawn")) {
 			pluginManager.callEvent(new PlayerRespawnEvent(player));
-		} else if (words[0].equals("quit")) {
-			pluginManager.callEvent(new PlayerQuitEvent(player));
-			players.remove(words[1]);
-		} else if (words[0].equals("kick")) {
-			pluginManager.callEvent(new PlayerKickEvent(player));
+		} else if (words[0].matches("quit|kick")) {
+			if (words[0].equals("kick")) {
+				pluginManager.callEvent(new PlayerKickEvent(player));
+			}
 			pluginManager.callEvent(new PlayerQuitEvent(player));
 			players.remove(words[1]);
 		}
